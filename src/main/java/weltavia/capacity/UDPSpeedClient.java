@@ -344,7 +344,7 @@ public class UDPSpeedClient implements Runnable {
 			sendUpstreamData();
 			
 			// get results of upstream test
-			timeoutDeadline = timeoutMillis;
+			timeoutDeadline = System.currentTimeMillis() + timeoutMillis;
 			fetchUpstreamResults();
 		}
 	}
