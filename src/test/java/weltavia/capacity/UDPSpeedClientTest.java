@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import java.net.URL;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import capacity.CapacityServer;
@@ -19,19 +21,27 @@ import capacity.CapacityServer;
 public class UDPSpeedClientTest {
 	private static final int UDP_PORT = 47100;
 	private static final int HTTP_PORT = 47180;
-	private CapacityServer server;
+	private static CapacityServer server;
 	private UDPSpeedClient client;
 
-	@Before
-	public void startServer() throws Exception {
+	@BeforeClass
+	public static void startServer() throws Exception {
 		server = new CapacityServer(UDP_PORT, HTTP_PORT);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.close();
+	}
+
+	@Before
+	public void createClient() throws Exception {
 		client = new UDPSpeedClient("127.0.0.1", UDP_PORT, new URL("http://127.0.0.1:" + HTTP_PORT + "/"));
 	}
 
 	@After
-	public void stopServer() {
+	public void stopClient() {
 		client.stop();
-		server.close();
 	}
 
 	/**
@@ -100,13 +110,16 @@ public class UDPSpeedClientTest {
 
 	@Test
 	public void serverThatKnowsNoSessionRefusesIt() throws Exception {
+		CapacityServer before = new CapacityServer(UDP_PORT + 2, HTTP_PORT + 2);
+		client = new UDPSpeedClient("127.0.0.1", UDP_PORT + 2, new URL("http://127.0.0.1:" + (HTTP_PORT + 2) + "/"));
 		assertTrue(client.handshake());
-		server.close();
-		server = new CapacityServer(UDP_PORT, HTTP_PORT);
+		before.close();
+		CapacityServer afresh = new CapacityServer(UDP_PORT + 2, HTTP_PORT + 2);
 		client.setTestParameters(100, 100, 10, UDPSpeedClient.UPLOAD_MODE, 5000);
 		client.start();
 		while (client.isRunning())
 			Thread.sleep(10);
+		afresh.close();
 		assertEquals(CapacityServer.UNKNOWN_SESSION, client.getServerErrorCode());
 		assertEquals(100f, client.getLossPercent(), 0f);
 	}
