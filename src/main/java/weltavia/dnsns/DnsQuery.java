@@ -3,6 +3,7 @@ package weltavia.dnsns;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
 /**
@@ -34,7 +35,7 @@ public class DnsQuery {
         out.writeShort(0);
         out.writeShort(0);
         for (String label : qname.split("\\.")) {
-            byte[] b = label.getBytes("US-ASCII");
+            byte[] b = label.getBytes(StandardCharsets.US_ASCII);
             out.writeByte(b.length);
             out.write(b);
         }

@@ -1,5 +1,7 @@
 package weltavia.dnsns;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * A DNS reply message (RFC 1035) as received, read for its first answer of a type.
  */
@@ -73,7 +75,7 @@ public class DnsReply {
             }
             if (!first)
                 sb.append('.');
-            sb.append(new String(message, pos + 1, len, java.nio.charset.StandardCharsets.US_ASCII));
+            sb.append(new String(message, pos + 1, len, StandardCharsets.US_ASCII));
             first = false;
             pos += 1 + len;
         }
