@@ -547,12 +547,12 @@ public class DnsTest extends RTAPluginTest implements IMyTimer {
         percentComplete = 0.0;
         IP addrs[];
 
-        // If resolution fails, host1Ip keeps its previous value, which is null on the first run.
+        // If resolution fails, host1Ip is the name itself, so the query and RTT to it fail.
         if (!IP.isIP(host1)) {
             try {
                 addrs = IP.getAllByName(host1);
                 host1Ip = addrs[0].toIP();
-            } catch (Exception e) { }
+            } catch (Exception e) { host1Ip = host1; }
         } else
             host1Ip = host1;
 
@@ -560,7 +560,7 @@ public class DnsTest extends RTAPluginTest implements IMyTimer {
             try {
                 addrs = IP.getAllByName(host2);
                 host2Ip = addrs[0].toIP();
-            } catch (Exception e) { }
+            } catch (Exception e) { host2Ip = host2; }
         } else
             host2Ip = host2;
 
@@ -568,7 +568,7 @@ public class DnsTest extends RTAPluginTest implements IMyTimer {
             try {
                 addrs = IP.getAllByName(host3);
                 host3Ip = addrs[0].toIP();
-            } catch (Exception e) { }
+            } catch (Exception e) { host3Ip = host3; }
         } else
             host3Ip = host3;
 
@@ -625,6 +625,7 @@ public class DnsTest extends RTAPluginTest implements IMyTimer {
                     doRttTest3(i);
             }
             sendToEngine(GH(i), instanceId, testSpecId);
+            percentComplete = 100.0 * (i + 1) / numTests;
             try {
                 // The sleep comes on top of the query and RTT time, so 30 slots take 30 × (10 s
                 // plus that time), longer than the duration.
@@ -765,7 +766,7 @@ public class DnsTest extends RTAPluginTest implements IMyTimer {
         for (int i = 0; i < max; i++)
             if (failureOne[i] != MH) count++;
         // Percentage of slots not holding MH, e.g. 3 of 30 gives 10.0.
-        return (count > 0 ? (((float) count / (float) max) * 100f) : -1f);
+        return (max > 0 ? (((float) count / (float) max) * 100f) : -1f);
     }
 
     private String failureListTwo() {
@@ -781,7 +782,7 @@ public class DnsTest extends RTAPluginTest implements IMyTimer {
         int max = failureTwo.length;
         for (int i = 0; i < max; i++)
             if (failureTwo[i] != MH) count++;
-        return count > 0 ? (((float) count / (float) max) * 100f) : -1f;
+        return max > 0 ? (((float) count / (float) max) * 100f) : -1f;
     }
 
     private String failureListThree() {
@@ -797,7 +798,7 @@ public class DnsTest extends RTAPluginTest implements IMyTimer {
         int max = failureThree.length;
         for (int i = 0; i < max; i++)
             if (failureThree[i] != MH) count++;
-        return count > 0 ? (((float) count / (float) max) * 100f) : -1f;
+        return max > 0 ? (((float) count / (float) max) * 100f) : -1f;
     }
 
     private String rttMinListOne() {

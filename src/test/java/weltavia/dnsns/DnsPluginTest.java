@@ -86,6 +86,16 @@ public class DnsPluginTest {
     }
 
     @Test
+    public void hostsThatAnswerEverySlotHaveNoFailures() {
+        EngineRun run = new EngineRun(1, "host=127.0.0.1", "host2=127.0.0.2", "host3=127.0.0.1",
+            "name=alpha.test", "interval=60000", "duration=1", "rttnumtests=0");
+        String results = run.getResults();
+        assertTrue(results, results.contains("&dnsns.failure=0.0&"));
+        assertTrue(results, results.contains("&dnsns.failure2=0.0&"));
+        assertTrue(results, results.contains("&dnsns.failure3=0.0&"));
+    }
+
+    @Test
     public void reverseLookupAsksPtrForAnAddress() {
         EngineRun run = new EngineRun(1, "host=127.0.0.1", "name=192.0.2.10", "interval=20000",
             "duration=1", "rttnumtests=0");
