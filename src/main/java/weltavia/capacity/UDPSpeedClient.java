@@ -462,7 +462,7 @@ public class UDPSpeedClient implements Runnable {
             // Nanoseconds between packets: a rate of 500 gives 2,000,000 ns (2 ms). packetRate
             // must be non-zero or this throws ArithmeticException.
             long sleepmilis = 1000 * 1000000 / packetRate; // nanoseconds per packet
-			for (; seqno < packetCount; seqno++) {
+			for (; running && seqno < packetCount; seqno++) {
 				
             	// calculate sleep time (calculated as absolute so small errors don't drift the whole sequence off)
             	sleepMicros = seqno * sleepmilis - (System.nanoTime() - nanostarttime);
@@ -561,7 +561,7 @@ public class UDPSpeedClient implements Runnable {
 			// Loss arrives in hundredths of a percent: 250 gives 2.5.
 			this.lossPercent = loss100000 / 100.0F;
 			
-			java.lang.System.out.println("result: elapsed=" + elapsedtime + ", bytes=" + byteCounts + ", loss=" + loss100000 + ", results=" + results + ", pagestart=" + pagestart + ", remain=" + len + ", timeslen=" + (arrivalTimes == null ? -1 : arrivalTimes.length));
+			java.lang.System.out.println("result: elapsed=" + elapsedtime + ", bytes=" + bytes + ", loss=" + loss100000 + ", results=" + results + ", pagestart=" + pagestart + ", remain=" + len + ", timeslen=" + (arrivalTimes == null ? -1 : arrivalTimes.length));
 						
 			return true;
 			

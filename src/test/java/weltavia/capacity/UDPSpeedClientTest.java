@@ -125,11 +125,17 @@ public class UDPSpeedClientTest {
 	}
 
 	@Test
-	public void stopEndsARunningDownload() throws Exception {
+	public void stopEndsARunningDownloadOrUpload() throws Exception {
 		long t1 = System.currentTimeMillis();
 		runTest(UDPSpeedClient.DOWNLOAD_MODE, 100, 1000, 100000, 500);
 		assertFalse(client.isRunning());
 		assertTrue(System.currentTimeMillis() - t1 < 3000);
 		assertTrue(client.getLossPercent() > 90f && client.getLossPercent() < 100f);
+
+		// the upload's schedule would take 10 s
+		t1 = System.currentTimeMillis();
+		runTest(UDPSpeedClient.UPLOAD_MODE, 100, 100, 1000, 500);
+		assertFalse(client.isRunning());
+		assertTrue(System.currentTimeMillis() - t1 < 3000);
 	}
 }
