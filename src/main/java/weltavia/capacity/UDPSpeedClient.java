@@ -17,7 +17,7 @@ public class UDPSpeedClient implements Runnable {
 	public static final int UPLOAD_MODE = 2;
 	public static final int BOTH_MODE = 3;
 	
-	private java.lang.Thread workerThread;
+	private Thread workerThread;
 	private boolean running;
 	private DatagramSocket socket;
 	private String host;
@@ -250,7 +250,7 @@ public class UDPSpeedClient implements Runnable {
 
 			// truncate and update main array if finished
 			long[] resps = new long[Math.min(arrivalTimes.length, resultIndex + 1)];
-			java.lang.System.arraycopy(arrivalTimes, 0,	resps, 0, resps.length);
+			System.arraycopy(arrivalTimes, 0,	resps, 0, resps.length);
 			if (!isRunning())
 				arrivalTimes = resps;
 			return resps;
@@ -268,7 +268,7 @@ public class UDPSpeedClient implements Runnable {
 
 			// truncate and update main array if finished
 			int[] resps = new int[Math.min(arrivalTimes.length, resultIndex + 1)];
-			java.lang.System.arraycopy(byteCounts, 0,	resps, 0, resps.length);
+			System.arraycopy(byteCounts, 0,	resps, 0, resps.length);
 			if (!isRunning())
 				byteCounts = resps;
 			return resps;
@@ -478,7 +478,7 @@ public class UDPSpeedClient implements Runnable {
                 echoPacket(buffer);
 			}
 			
-			java.lang.System.out.println("finished sending " + seqno + " of " + packetCount + " upstream packets in "
+			System.out.println("finished sending " + seqno + " of " + packetCount + " upstream packets in "
 					+ (System.currentTimeMillis() - start) + " ms" + (running ? "" : " thread terminate"));
 			
 		} finally {
@@ -511,13 +511,10 @@ public class UDPSpeedClient implements Runnable {
 		
 		long[] arrivalTimes = null;
 		int[] byteCounts = null;
-		long serverElapsedTime = 0;
-		long serverBytesReceived = 0;
 		int len = 0;
-		int loss = 0;
 		int pagestart = 0;
 		
-		java.lang.System.out.println("started downloading upstream results...");
+		System.out.println("started downloading upstream results...");
 		
 		DataInputStream instr = null;
 		try {
@@ -561,7 +558,7 @@ public class UDPSpeedClient implements Runnable {
 			// Loss arrives in hundredths of a percent: 250 gives 2.5.
 			this.lossPercent = loss100000 / 100.0F;
 			
-			java.lang.System.out.println("result: elapsed=" + elapsedtime + ", bytes=" + bytes + ", loss=" + loss100000 + ", results=" + results + ", pagestart=" + pagestart + ", remain=" + len + ", timeslen=" + (arrivalTimes == null ? -1 : arrivalTimes.length));
+			System.out.println("result: elapsed=" + elapsedtime + ", bytes=" + bytes + ", loss=" + loss100000 + ", results=" + results + ", pagestart=" + pagestart + ", remain=" + len + ", timeslen=" + (arrivalTimes == null ? -1 : arrivalTimes.length));
 						
 			return true;
 			
