@@ -249,11 +249,11 @@ public class UDPSpeedClient implements Runnable {
         	&& arrivalTimes.length != (resultIndex + 1)) {
 
 			// truncate and update main array if finished
-			long[] resps = new long[Math.min(arrivalTimes.length, resultIndex + 1)];
-			System.arraycopy(arrivalTimes, 0,	resps, 0, resps.length);
+			long[] truncated = new long[Math.min(arrivalTimes.length, resultIndex + 1)];
+			System.arraycopy(arrivalTimes, 0,	truncated, 0, truncated.length);
 			if (!isRunning())
-				arrivalTimes = resps;
-			return resps;
+				arrivalTimes = truncated;
+			return truncated;
 		}
 		
 		return arrivalTimes;
@@ -267,11 +267,11 @@ public class UDPSpeedClient implements Runnable {
         	&& byteCounts.length != (resultIndex + 1)) {
 
 			// truncate and update main array if finished
-			int[] resps = new int[Math.min(arrivalTimes.length, resultIndex + 1)];
-			System.arraycopy(byteCounts, 0,	resps, 0, resps.length);
+			int[] truncated = new int[Math.min(arrivalTimes.length, resultIndex + 1)];
+			System.arraycopy(byteCounts, 0,	truncated, 0, truncated.length);
 			if (!isRunning())
-				byteCounts = resps;
-			return resps;
+				byteCounts = truncated;
+			return truncated;
 		}
 		
 		return byteCounts;
@@ -456,21 +456,21 @@ public class UDPSpeedClient implements Runnable {
 			
             // draw packets from as high-res a timer as possible
             int seqno = 0;
-            long sleepMicros = 0;
+            long waitNanos = 0;
             long nanostarttime = System.nanoTime();
             
             // Nanoseconds between packets: a rate of 500 gives 2,000,000 ns (2 ms). packetRate
             // must be non-zero or this throws ArithmeticException.
-            long sleepmilis = 1000 * 1000000 / packetRate; // nanoseconds per packet
+            long nanosPerPacket = 1000 * 1000000 / packetRate;
 			for (; running && seqno < packetCount; seqno++) {
 				
             	// calculate sleep time (calculated as absolute so small errors don't drift the whole sequence off)
-            	sleepMicros = seqno * sleepmilis - (System.nanoTime() - nanostarttime);
+            	waitNanos = seqno * nanosPerPacket - (System.nanoTime() - nanostarttime);
             	
             	// only sleep if we need to
-            	if (sleepMicros > 0) {
+            	if (waitNanos > 0) {
                 	try {
-						sleepNanos(sleepMicros);
+						sleepNanos(waitNanos);
 					} catch (Exception e) {}
                 }
 
@@ -527,7 +527,7 @@ public class UDPSpeedClient implements Runnable {
 			// read in values in the correct order as defined by the protocol
 			long elapsedtime		= instr.readLong();
 			long bytes				= instr.readLong(); 
-			short loss100000 		= instr.readShort(); 
+			short lossHundredths 		= instr.readShort(); 
 			instr.readByte();	// skipped
 			instr.readByte();	// skipped
 			int results				= instr.readInt();
@@ -556,9 +556,9 @@ public class UDPSpeedClient implements Runnable {
 			this.byteCounts = byteCounts;
 			this.resultIndex = this.arrivalTimes == null ? 0 : this.arrivalTimes.length - 1;
 			// Loss arrives in hundredths of a percent: 250 gives 2.5.
-			this.lossPercent = loss100000 / 100.0F;
+			this.lossPercent = lossHundredths / 100.0F;
 			
-			System.out.println("result: elapsed=" + elapsedtime + ", bytes=" + bytes + ", loss=" + loss100000 + ", results=" + results + ", pagestart=" + pagestart + ", remain=" + len + ", timeslen=" + (arrivalTimes == null ? -1 : arrivalTimes.length));
+			System.out.println("result: elapsed=" + elapsedtime + ", bytes=" + bytes + ", loss=" + lossHundredths + ", results=" + results + ", pagestart=" + pagestart + ", remain=" + len + ", timeslen=" + (arrivalTimes == null ? -1 : arrivalTimes.length));
 						
 			return true;
 			
