@@ -208,10 +208,8 @@ public class DnsTest extends RTAPluginTest implements IMyTimer {
            queryType = 1;
            query = new DnsQuery(null, qname, queryType, null);
         } else {
-           ptrQname = new StringBuilder(String.valueOf(digitStrings[3]))
-              .append(".").append(digitStrings[2]).append(".")
-              .append(digitStrings[1]).append(".").append(digitStrings[0])
-              .append(".IN-ADDR.ARPA").toString();
+           ptrQname = digitStrings[3] + "." + digitStrings[2] + "."
+              + digitStrings[1] + "." + digitStrings[0] + ".IN-ADDR.ARPA";
            queryType = 12;
            query = new DnsQuery(null, ptrQname, queryType, null);
         }
@@ -239,7 +237,7 @@ public class DnsTest extends RTAPluginTest implements IMyTimer {
         // rest of the 512-byte buffer.
         byte[] buf = new byte[response.getLength()];
         // "y" when the reply carried any bytes, "n" for an empty datagram.
-        nsPacketOne[seqno] = (response == null || (response != null && response.getLength() <= 0)) ? "n" : "y";
+        nsPacketOne[seqno] = response.getLength() <= 0 ? "n" : "y";
         System.arraycopy(response.getData(), 0, buf, 0, buf.length);
         lastReply = new DnsReply(null, buf);
 
@@ -268,10 +266,8 @@ public class DnsTest extends RTAPluginTest implements IMyTimer {
            queryType = 1;
            query = new DnsQuery(null, qname, queryType, null);
         } else {
-           ptrQname = new StringBuilder(String.valueOf(digitStrings[3]))
-              .append(".").append(digitStrings[2]).append(".")
-              .append(digitStrings[1]).append(".").append(digitStrings[0])
-              .append(".IN-ADDR.ARPA").toString();
+           ptrQname = digitStrings[3] + "." + digitStrings[2] + "."
+              + digitStrings[1] + "." + digitStrings[0] + ".IN-ADDR.ARPA";
            queryType = 12;
            query = new DnsQuery(null, ptrQname, queryType, null);
         }
@@ -291,7 +287,7 @@ public class DnsTest extends RTAPluginTest implements IMyTimer {
         long t2 = System.currentTimeMillis();
 
         byte[] buf = new byte[response.getLength()];
-        nsPacketTwo[seqno] = (response == null || (response != null && response.getLength() <= 0)) ? "n" : "y";
+        nsPacketTwo[seqno] = response.getLength() <= 0 ? "n" : "y";
         System.arraycopy(response.getData(), 0, buf, 0, buf.length);
         lastReply = new DnsReply(null, buf);
 
@@ -319,10 +315,8 @@ public class DnsTest extends RTAPluginTest implements IMyTimer {
            queryType = 1;
            query = new DnsQuery(null, qname, queryType, null);
         } else {
-           ptrQname = new StringBuilder(String.valueOf(digitStrings[3]))
-              .append(".").append(digitStrings[2]).append(".")
-              .append(digitStrings[1]).append(".").append(digitStrings[0])
-              .append(".IN-ADDR.ARPA").toString();
+           ptrQname = digitStrings[3] + "." + digitStrings[2] + "."
+              + digitStrings[1] + "." + digitStrings[0] + ".IN-ADDR.ARPA";
            queryType = 12;
            query = new DnsQuery(null, ptrQname, queryType, null);
         }
@@ -342,7 +336,7 @@ public class DnsTest extends RTAPluginTest implements IMyTimer {
         long t2 = System.currentTimeMillis();
 
         byte[] buf = new byte[response.getLength()];
-        nsPacketThree[seqno] = (response == null || (response != null && response.getLength() <= 0)) ? "n" : "y";
+        nsPacketThree[seqno] = response.getLength() <= 0 ? "n" : "y";
         System.arraycopy(response.getData(), 0, buf, 0, buf.length);
         lastReply = new DnsReply(null, buf);
 
@@ -766,7 +760,7 @@ public class DnsTest extends RTAPluginTest implements IMyTimer {
         for (int i = 0; i < max; i++)
             if (failureOne[i] != MH) count++;
         // Percentage of slots not holding MH, e.g. 3 of 30 gives 10.0.
-        return (max > 0 ? (((float) count / (float) max) * 100f) : -1f);
+        return (max > 0 ? (((float) count / max) * 100f) : -1f);
     }
 
     private String failureListTwo() {
@@ -782,7 +776,7 @@ public class DnsTest extends RTAPluginTest implements IMyTimer {
         int max = failureTwo.length;
         for (int i = 0; i < max; i++)
             if (failureTwo[i] != MH) count++;
-        return max > 0 ? (((float) count / (float) max) * 100f) : -1f;
+        return max > 0 ? (((float) count / max) * 100f) : -1f;
     }
 
     private String failureListThree() {
@@ -798,7 +792,7 @@ public class DnsTest extends RTAPluginTest implements IMyTimer {
         int max = failureThree.length;
         for (int i = 0; i < max; i++)
             if (failureThree[i] != MH) count++;
-        return max > 0 ? (((float) count / (float) max) * 100f) : -1f;
+        return max > 0 ? (((float) count / max) * 100f) : -1f;
     }
 
     private String rttMinListOne() {
