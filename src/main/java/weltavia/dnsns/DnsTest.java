@@ -388,7 +388,7 @@ public class DnsTest extends RTAPluginTest implements IMyTimer {
 
         U.ZN(250L);
 
-        int ttls[];
+        int times[];
         StringBuffer sb = new StringBuffer();
         sb.append("DnsTest.doRttTest " + host1Ip + " performing " + rttNumTests);
         RTT rtt = new RTT();
@@ -400,9 +400,9 @@ public class DnsTest extends RTAPluginTest implements IMyTimer {
         rttAvgOne[seqno] = rtt.MN();
         sb.append(" max=" + rttMaxOne[seqno] + " ms, avg=" + rttAvgOne[seqno]
             + " ms, min=" + rttMinOne[seqno] + "ms");
-        ttls = rtt.NN();
-        for (int i = 0; i < ttls.length; i++)
-            sb.append(" #" + i + "=" + ttls[i] + " ms");
+        times = rtt.NN();
+        for (int i = 0; i < times.length; i++)
+            sb.append(" #" + i + "=" + times[i] + " ms");
         OUT(sb.toString());
     }
 
@@ -410,7 +410,7 @@ public class DnsTest extends RTAPluginTest implements IMyTimer {
 
         U.ZN(250L);
 
-        int ttls[];
+        int times[];
         StringBuffer sb = new StringBuffer();
         sb.append("DnsTest.doRttTest2 " + host2Ip + " performing " + rttNumTests);
         RTT rtt = new RTT();
@@ -420,9 +420,9 @@ public class DnsTest extends RTAPluginTest implements IMyTimer {
         rttAvgTwo[seqno] = rtt.MN();
         sb.append(" max=" + rttMaxTwo[seqno] + " ms, avg=" + rttAvgTwo[seqno]
             + " ms, min=" + rttMinTwo[seqno] + "ms");
-        ttls = rtt.NN();
-        for (int i = 0; i < ttls.length; i++)
-            sb.append(" #" + i + "=" + ttls[i] + " ms");
+        times = rtt.NN();
+        for (int i = 0; i < times.length; i++)
+            sb.append(" #" + i + "=" + times[i] + " ms");
         OUT(sb.toString());
     }
 
@@ -430,7 +430,7 @@ public class DnsTest extends RTAPluginTest implements IMyTimer {
 
         U.ZN(250L);
 
-        int ttls[];
+        int times[];
         StringBuffer sb = new StringBuffer();
         sb.append("DnsTest.doRttTest3 " + host3Ip + " performing " + rttNumTests);
         RTT rtt = new RTT();
@@ -440,9 +440,9 @@ public class DnsTest extends RTAPluginTest implements IMyTimer {
         rttAvgThree[seqno] = rtt.MN();
         sb.append(" max=" + rttMaxThree[seqno] + " ms, avg=" + rttAvgThree[seqno]
             + " ms, min=" + rttMinThree[seqno] + "ms");
-        ttls = rtt.NN();
-        for (int i = 0; i < ttls.length; i++)
-            sb.append(" #" + i + "=" + ttls[i] + " ms");
+        times = rtt.NN();
+        for (int i = 0; i < times.length; i++)
+            sb.append(" #" + i + "=" + times[i] + " ms");
         OUT(sb.toString());
     }
 
